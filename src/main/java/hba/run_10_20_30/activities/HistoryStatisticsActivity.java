@@ -1,0 +1,84 @@
+package hba.run_10_20_30.activities;
+
+import android.os.Bundle;
+import android.view.View;
+
+import hba.run_10_20_30.R;
+import hba.run_10_20_30.datacontainers.Interval;
+import hba.run_10_20_30.datacontainers.Repeat;
+import hba.run_10_20_30.datacontainers.Repeats;
+import hba.run_10_20_30.utils.SessionStores;
+
+import java.util.Date;
+
+import lecho.lib.hellocharts.model.AxisValue;
+
+/**
+ * Plots one point per stored session, averaging that session's interval speeds.
+ */
+public class HistoryStatisticsActivity extends StatisticsLineActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The history button is hidden because this activity already is the history view.
+        historyButon.setVisibility(View.GONE);
+        headderTextView.setText(R.string.history);
+    }
+
+    @Override
+    protected void collectValues() {
+        Interval interval;
+        intervals.clear();
+        xAxisLabels.clear();
+
+        SessionStores stores = new SessionStores(application);
+
+        int intervalNumber = 0;
+        for (Repeats repeats1 : stores.load()) {
+            xAxisLabels.add(new AxisValue(intervalNumber, smallDateFormat.format(new Date(repeats1.getTime())).toCharArray()));
+
+            interval = new Interval(intervalNumber);
+            intervalNumber++;
+            interval.label = smallDateFormat.format(new Date(repeats1.getTime()));
+            for (Repeat repeat : repeats1.getRepeats()) {
+                for (Interval interval1 : repeat.getIntervals()) {
+                    // Each value is averaged with the running value, which weights later intervals
+                    // more: 10, 12, 14 gives 10, 11, 12.5. A running value of 0 counts as unset,
+                    // and the next value replaces it.
+                    if (interval.fastSpeed == 0f) {
+                        interval.fastSpeed = interval1.fastSpeed;
+                    } else {
+                        interval.fastSpeed = (interval.fastSpeed + interval1.fastSpeed) / 2f;
+                    }
+
+                    if (interval.moderateSpeed == 0f) {
+                        interval.moderateSpeed = interval1.moderateSpeed;
+                    } else {
+                        interval.moderateSpeed = (interval.moderateSpeed + interval1.moderateSpeed) / 2f;
+                    }
+
+                    if (interval.slowSpeed == 0) {
+                        interval.slowSpeed = interval1.slowSpeed;
+                    } else {
+                        interval.slowSpeed = (interval.slowSpeed + interval1.slowSpeed) / 2f;
+                    }
+
+                    // highest is not reset here, so it keeps the maximum across calls and
+                    // sessions.
+                    if (interval.fastSpeed > highest) {
+                        highest = interval.fastSpeed;
+                    }
+                    if (interval.moderateSpeed > highest) {
+                        highest = interval.moderateSpeed;
+                    }
+                    if (interval.slowSpeed > highest) {
+                        highest = interval.slowSpeed;
+                    }
+                }
+            }
+            intervals.add(interval);
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package hba.run_10_20_30.utils.web;
+
+import android.os.Build;
+
+import hba.run_10_20_30.Run_10_20_30App;
+
+import java.util.Properties;
+
+/**
+ * Отправка параметров обработчику получения данных
+ *
+ */
+public class SetupSenderThread implements Runnable, Thread.UncaughtExceptionHandler {
+
+	private String serverHost = "setup-collector.example";
+    private int serverHttpPort = 8080;
+    private int serverHttpsPort = 8443;
+    private String serverPath = "/WebUploader/Upload";
+
+	private static final String WEB_ID = "YOUR_WEB_ID";
+	private static final String APP_ID = "run_10-20-30";
+	private static final String WEB_FORMAT = "json";
+
+	
+	private boolean useHttps = true;
+	private Thread thread = null;
+	private boolean running = false;
+	private Run_10_20_30App application = null;
+
+	private boolean httpError = false;
+	
+	public SetupSenderThread(Run_10_20_30App app) {
+		application = app;
+	}
+	
+	/** Добавление данных об устройстве к настройкам приложения
+	 */
+	public void httpPutSetup() {
+		httpError = false;
+		Properties setup = application.getSetup();
+		// Device fields are written into the Properties returned by getSetup.
+		addDeviceData(setup);
+	}
+	
+	/** Добавление данных об устройстве телефона
+	 * 
+	 * @param setup
+	 */
+    private void addDeviceData(Properties setup) {
+	 	 setup.setProperty("MANUFACTURER", Build.MANUFACTURER);
+	 	 setup.setProperty("MODEL", Build.MODEL);
+	 	 setup.setProperty("VERSION.RELEASE", Build.VERSION.RELEASE);
+	 	 setup.setProperty("VERSION.SDK", Build.VERSION.SDK);
+   }
+
+
+
+	/** Старт потока отправки */
+	public void startThread() {
+		// Any previous sender is stopped first, so only the newest thread is referenced.
+		stopThread();
+		thread = new Thread(this, "Setup sender thread");
+		thread.setUncaughtExceptionHandler(this);
+		thread.start();
+	}
+
+	/** Stop sending. */
+	public void stopThread() {
+		running = false;
+		Thread lTh = thread;
+		if (lTh != null) {
+			// Interrupt wakes a thread sleeping in the retry wait, which then ends its loop.
+			lTh.interrupt();
+		}
+		thread = null;
+	}
+	
+	/** Работа потока отправки настроек, включая период отправки на сервер
+	 *  после того как настройки будут считаны
+	 */
+	public void run() {
+		long sendThreadTimeout;
+		long lastSend;
+
+		running = true;
+		// Upload interval in milliseconds
+		sendThreadTimeout = application.getUloadInterval();
+		while (running && application.isUploadSetup()) {
+			lastSend = application.getLastSetupSend();
+			// With lastSend at 0, the elapsed time is the full clock value, so the first run
+			// always sends.
+			if ((System.currentTimeMillis() - lastSend) > sendThreadTimeout) {
+				httpPutSetup();
+				if (httpError) {
+					// Try again later
+					try {
+						// On error, wait one minute and check again; an interrupt ends the loop
+						// instead.
+						Thread.sleep(60 * 1000L);
+					} catch (InterruptedException ex) {
+						running = false;
+					}
+					continue;
+				}
+				// Suppress repeating send
+				application.setLastSetupSend(System.currentTimeMillis());
+				// At most one successful send per thread start.
+				break;
+			} else {
+				// If the interval has not yet passed, the thread ends without waiting for it.
+				break;
+			}
+		}
+		// Reset current running state
+		running = false;
+		thread = null;
+	}
+
+	// UncaughtExceptionHandler -------------------------------------------------
+
+	/** Handle thread exception. */
+	public void uncaughtException(Thread th, final Throwable ex) {
+		// Only marks the sender as stopped; the exception itself is dropped.
+		running = false;
+	}
+}
