@@ -2,10 +2,14 @@ package hba.run_10_20_30;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
+import android.speech.tts.TextToSpeech;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Robolectric's host part, used in place of Run_10_20_30App: it does what Android does when the
@@ -14,14 +18,30 @@ import org.robolectric.android.controller.ServiceController;
 public class TestRun_10_20_30App extends Run_10_20_30App {
 
 	public ServiceController<Run_10_20_30Service> serviceController;
+	/** What Android's own last-resort handler was handed; it would end the process. */
+	public Throwable platformHandledCrash;
 
 	@Override
 	public void onCreate() {
+		Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> platformHandledCrash = throwable);
 		serviceController = Robolectric.buildService(Run_10_20_30Service.class);
 		shadowOf(this).setComponentNameAndServiceForBindService(
 				new ComponentName(this, Run_10_20_30Service.class),
 				serviceController.get().onBind(null));
 		super.onCreate();
 		serviceController.create();
+	}
+
+	/**
+	 * Android's part of voice: the engine answers the data check that the activity asked for
+	 * and then reports itself initialised.
+	 */
+	public static TextToSpeech answerVoiceCheck(Activity activity) {
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+				TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
+		TextToSpeech textToSpeech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		ShadowLooper.idleMainLooper();
+		return textToSpeech;
 	}
 }
