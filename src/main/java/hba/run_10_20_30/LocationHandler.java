@@ -61,6 +61,8 @@ public class LocationHandler{
   long lastGoodLoaction = 0;
   int badStateCount = 0;
   static final int MAX_BAD_STATE_COUNT = 10;
+  /** Shortest time between two updates a listener asks for. */
+  static final long MIN_UPDATE_TIME_MS = 1000;
 
   public LocationHandler(Context context) {
     this.context = context;
@@ -220,22 +222,28 @@ public class LocationHandler{
       LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
       if(useCellID) {
-        if(cellIdLocationListener== null)
+        if(cellIdLocationListener== null) {
           cellIdLocationListener = new CellIdLocationListener();
+          locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_UPDATE_TIME_MS, 0, cellIdLocationListener);
+        }
       } else {
         if(cellIdLocationListener != null) {
           // Dropping a source also forgets its last fix, so a later re-enable starts with no
           // previous point to measure from.
+          locationManager.removeUpdates(cellIdLocationListener);
           cellIdLocationListener = null;
           lastKnownCellIdLocation = null;
         }
       }
 
       if(useGPS) {
-        if(gpsLocationListener == null)
+        if(gpsLocationListener == null) {
           gpsLocationListener = new GPSLocationListener();
+          locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_UPDATE_TIME_MS, 0, gpsLocationListener);
+        }
       } else {
         if(gpsLocationListener != null) {
+          locationManager.removeUpdates(gpsLocationListener);
           gpsLocationListener = null;
           lastKnownGpsLocation = null;
         }
@@ -267,8 +275,12 @@ public class LocationHandler{
     try {
       LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
+      if(cellIdLocationListener != null)
+        locationManager.removeUpdates(cellIdLocationListener);
       cellIdLocationListener = null;
 
+      if(gpsLocationListener != null)
+        locationManager.removeUpdates(gpsLocationListener);
       gpsLocationListener = null;
     } catch (Exception e) {
       useGPS = false;
