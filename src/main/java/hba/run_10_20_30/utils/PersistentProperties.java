@@ -18,7 +18,7 @@ public class PersistentProperties {
 	public static final boolean TESTING = false;
 	public static final String TEST_ID = "RUN_10.20.30-test-ID";
 
-	public static Locale localeDenish = new Locale("dk", "DK");
+	public static Locale localeDenish = new Locale("da", "DK");
 
 	/** The name of the property file. */
 	private static final String PROP_FILE_NAME = "run-10-20-30.properties";
