@@ -19,6 +19,7 @@ import hba.run_10_20_30.datacontainers.Fixes;
 import hba.run_10_20_30.datacontainers.Repeats;
 import hba.run_10_20_30.utils.PersistentProperties;
 import hba.run_10_20_30.utils.UpdateTimerListner;
+import hba.run_10_20_30.utils.web.SetupSenderThread;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -183,6 +184,8 @@ public class Run_10_20_30App extends Application implements TextToSpeech.OnInitL
 	            }
 			};
 		
+			new SetupSenderThread(this).startThread();
+
 			initialized = true;
 		}
 	}

@@ -11,12 +11,9 @@ import android.os.SystemClock;
 import hba.run_10_20_30.Run_10_20_30App.RunStates;
 import hba.run_10_20_30.activities.MainActivity;
 
-import java.util.concurrent.TimeUnit;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * A whole run of two intervals with GPS on, the runner moving north at 2, 3 and 5 m/s in the
@@ -45,7 +42,7 @@ public class GpsRun {
 	}
 
 	/** Start, then move until the run has stopped. */
-	public void run() throws InterruptedException {
+	public void run() {
 		activity.findViewById(R.id.start_button).performClick();
 		for (int second = 0; second < 22; second++) {
 			double metres;
@@ -63,12 +60,8 @@ public class GpsRun {
 			location.setTime(SystemClock.elapsedRealtime());
 			location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			locationManager.simulateLocation(location);
-			for (int step = 0; step < 10; step++) {
-				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-				Thread.sleep(5);
-			}
+			TestRun_10_20_30App.passTime(1);
 		}
-		ShadowLooper.idleMainLooper();
 		if (app.getRunningState() != RunStates.STOPPED) {
 			throw new AssertionError("run did not end: " + app.getRunningState());
 		}

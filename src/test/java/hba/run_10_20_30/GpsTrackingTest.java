@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 public class GpsTrackingTest {
 
 	@Test
-	public void runRecordsFixesWithStateAndBuildsIntervalSpeeds() throws InterruptedException {
+	public void runRecordsFixesWithStateAndBuildsIntervalSpeeds() {
 		GpsRun gpsRun = new GpsRun();
 		gpsRun.run();
 

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -43,5 +46,26 @@ public class TestRun_10_20_30App extends Run_10_20_30App {
 		shadowOf(textToSpeech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		ShadowLooper.idleMainLooper();
 		return textToSpeech;
+	}
+
+	/**
+	 * Android's clock going on, 100 ms at a time: every looper, the timer thread's among them,
+	 * handles what has fallen due before the clock moves on.
+	 */
+	public static void passTime(int seconds) {
+		for (int step = 0; step < seconds * 10; step++) {
+			idleAllLoopers();
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+		idleAllLoopers();
+	}
+
+	private static void idleAllLoopers() {
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+				shadowOf(looper).idle();
+			}
+		}
+		ShadowLooper.idleMainLooper();
 	}
 }

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,34 +75,25 @@ public class IntervalRunTest {
 		});
 	}
 
-	/** Lets the timer thread see each step of Robolectric's clock. */
-	private void run(int seconds) throws InterruptedException {
-		for (int step = 0; step < seconds * 10; step++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(5);
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
 	private String text(int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test
-	public void runGoesThroughEveryPhaseAndStops() throws InterruptedException {
+	public void runGoesThroughEveryPhaseAndStops() {
 		Button start = activity.findViewById(R.id.start_button);
 		start.performClick();
 		assertEquals("Stop", start.getText().toString());
 		assertEquals(RunStates.BEFORE_START, app.getRunningState());
 
-		run(1);
+		TestRun_10_20_30App.passTime(1);
 		assertEquals("1", text(R.id.main_chronometer));
-		run(2);
+		TestRun_10_20_30App.passTime(2);
 		assertEquals(RunStates.RUNNING_SLOW, app.getRunningState());
 		assertEquals("Interval 1", text(R.id.interval_text));
 		assertEquals("Set 2", text(R.id.set_text));
 
-		run(80);
+		TestRun_10_20_30App.passTime(80);
 		assertEquals(RunStates.STOPPED, app.getRunningState());
 		assertEquals("Start", start.getText().toString());
 		assertEquals(Arrays.asList(RunStates.BEFORE_START, RunStates.RUNNING_SLOW, RunStates.RUNNING_MODERATE,
@@ -115,16 +105,16 @@ public class IntervalRunTest {
 	}
 
 	@Test
-	public void stopEndsTheRunEarly() throws InterruptedException {
+	public void stopEndsTheRunEarly() {
 		Button start = activity.findViewById(R.id.start_button);
 		start.performClick();
-		run(4);
+		TestRun_10_20_30App.passTime(4);
 		assertEquals(RunStates.RUNNING_SLOW, app.getRunningState());
 		start.performClick();
 		assertEquals(RunStates.STOPPED, app.getRunningState());
 		assertEquals("Start", start.getText().toString());
 		assertEquals("0", text(R.id.main_chronometer));
-		run(10);
+		TestRun_10_20_30App.passTime(10);
 		assertEquals(RunStates.STOPPED, app.getRunningState());
 		assertEquals("Interval0", text(R.id.interval_text));
 	}

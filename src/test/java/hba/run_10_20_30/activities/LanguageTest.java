@@ -13,7 +13,6 @@ import hba.run_10_20_30.Run_10_20_30App;
 import hba.run_10_20_30.TestRun_10_20_30App;
 
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 public class LanguageTest {
 
 	@Test
-	public void chosenLanguageIsShownAndSpoken() throws InterruptedException {
+	public void chosenLanguageIsShownAndSpoken() {
 		Run_10_20_30App app = (Run_10_20_30App) RuntimeEnvironment.getApplication();
 		app.setBeeperOn(false);
 		app.setCountdownSec(1);
@@ -48,11 +47,7 @@ public class LanguageTest {
 
 		start.performClick();
 		assertEquals("Ferma", start.getText().toString());
-		for (int step = 0; step < 15; step++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(5);
-		}
-		ShadowLooper.idleMainLooper();
+		TestRun_10_20_30App.passTime(2);
 		assertEquals("Corri piano", shadowOf(textToSpeech).getLastSpokenText());
 	}
 

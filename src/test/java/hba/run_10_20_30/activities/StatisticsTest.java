@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class StatisticsTest {
 
 	@Test
-	public void currentRunChartsThreeSpeedLinesAndOpensHistory() throws InterruptedException {
+	public void currentRunChartsThreeSpeedLinesAndOpensHistory() {
 		GpsRun gpsRun = new GpsRun();
 		gpsRun.run();
 		shadowOf(gpsRun.activity).clickMenuItem(R.id.menuItemStatistics);
@@ -64,7 +64,7 @@ public class StatisticsTest {
 	}
 
 	@Test
-	public void historyShowsOnePointPerStoredSession() throws InterruptedException {
+	public void historyShowsOnePointPerStoredSession() {
 		GpsRun gpsRun = new GpsRun();
 		Repeats earlier = new Repeats(86400000L * 365 * 50);
 		Repeat repeat = new Repeat(1);
@@ -91,7 +91,7 @@ public class StatisticsTest {
 	}
 
 	@Test
-	public void columnsShowOneRowOfThreeBarsPerInterval() throws InterruptedException {
+	public void columnsShowOneRowOfThreeBarsPerInterval() {
 		GpsRun gpsRun = new GpsRun();
 		gpsRun.run();
 

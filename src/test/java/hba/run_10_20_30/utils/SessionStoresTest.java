@@ -47,7 +47,7 @@ public class SessionStoresTest {
 	}
 
 	@Test
-	public void runEndKeepsNewestSessionsAndCopiesToSharedStorage() throws Exception {
+	public void runEndKeepsNewestSessionsAndCopiesToSharedStorage() throws IOException {
 		GpsRun gpsRun = new GpsRun();
 		app.setMaxStoredSessions(2);
 		app.setSessionsStroredInUserSpace(true);

@@ -3,7 +3,13 @@ package hba.run_10_20_30.utils.web;
 import android.os.Build;
 
 import hba.run_10_20_30.Run_10_20_30App;
+import hba.run_10_20_30.utils.PersistentProperties;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
@@ -33,13 +39,42 @@ public class SetupSenderThread implements Runnable, Thread.UncaughtExceptionHand
 		application = app;
 	}
 	
-	/** Добавление данных об устройстве к настройкам приложения
+	/** Добавление данных об устройстве к настройкам приложения и отправка
+	 *  их обработчику (HTTP PUT в JSON); при неудаче httpError = true
 	 */
 	public void httpPutSetup() {
 		httpError = false;
 		Properties setup = application.getSetup();
 		// Device fields are written into the Properties returned by getSetup.
 		addDeviceData(setup);
+		HttpURLConnection connection = null;
+		try {
+			String file = serverPath + "?id=" + WEB_ID + "&app=" + APP_ID + "&format=" + WEB_FORMAT;
+			URL url;
+			if (useHttps) {
+				NaiveSslTrustProvider.setAlwaysTrust(true);
+				url = new URL("https", serverHost, serverHttpsPort, file);
+			} else {
+				url = new URL("http", serverHost, serverHttpPort, file);
+			}
+			byte[] body = PersistentProperties.toString(setup, true).getBytes(StandardCharsets.UTF_8);
+			connection = (HttpURLConnection) url.openConnection();
+			connection.setRequestMethod("PUT");
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+			connection.setFixedLengthStreamingMode(body.length);
+			OutputStream out = connection.getOutputStream();
+			out.write(body);
+			out.close();
+			int responseCode = connection.getResponseCode();
+			httpError = responseCode < 200 || responseCode > 299;
+		} catch (IOException ex) {
+			httpError = true;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
+		}
 	}
 	
 	/** Добавление данных об устройстве телефона
