@@ -7,6 +7,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.widget.CheckBox;
 
 import hba.run_10_20_30.Run_10_20_30App.RunStates;
 import hba.run_10_20_30.activities.MainActivity;
@@ -30,7 +31,6 @@ public class GpsRun {
 	/** Sets the run up as a user would, with location permission granted and GPS on. */
 	public GpsRun() {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		app.setUseGps(true);
 		app.setBeeperOn(false);
 		app.setCountdownSec(1);
 		app.setSlowTimeSec(3);
@@ -39,6 +39,7 @@ public class GpsRun {
 		app.setIntervals(2);
 		app.setSets(1);
 		activity = Robolectric.setupActivity(MainActivity.class);
+		((CheckBox) activity.findViewById(R.id.gps_checkBox)).setChecked(true);
 	}
 
 	/** Start, then move until the run has stopped. */

@@ -74,6 +74,7 @@ public class MainActivity extends Activity implements UpdateTimerListner
 	private CheckBox vibrateCheckBox;
 	private CheckBox voiceCheckBox;
 	private CheckBox beepCheckBox;
+	private CheckBox gpsCheckBox;
 	private TextView interval;
 	private TextView set;
 
@@ -124,6 +125,7 @@ public class MainActivity extends Activity implements UpdateTimerListner
 		// Setup
 		setupButton = (ImageButton) findViewById(R.id.setup_button);
 		setupButton.setOnClickListener(new OnSetupClick());
+		findViewById(R.id.statistics_button).setOnClickListener(new OnStatisricsClick());
 
 		// Start/Stop
 		startStopButton = (Button) findViewById(R.id.start_button);
@@ -144,8 +146,8 @@ public class MainActivity extends Activity implements UpdateTimerListner
 			int cntr = getIntervalCount();
 			startStopButton.setBackgroundColor(Color.RED);
 			startStopButton.setText(R.string.stop);
-			interval.setText(getString(R.string.interval) + cntr);
-			set.setText(getString(R.string.set) + getSetCount());
+			interval.setText(getString(R.string.interval) + " " + cntr);
+			set.setText(getString(R.string.set) + " " + getSetCount());
 		}
 
 		mainChronometer = (TextView) findViewById(R.id.main_chronometer);
@@ -188,6 +190,9 @@ public class MainActivity extends Activity implements UpdateTimerListner
 		beepCheckBox = (CheckBox) findViewById(R.id.beep_checkBox);
 		beepCheckBox.setChecked(application.isBeeperOn());
 		beepCheckBox.setOnCheckedChangeListener(checkBoxChange);
+		gpsCheckBox = (CheckBox) findViewById(R.id.gps_checkBox);
+		gpsCheckBox.setChecked(application.isUseGPS());
+		gpsCheckBox.setOnCheckedChangeListener(checkBoxChange);
 
 		//
 		// Initialize handler to UI updates
@@ -328,11 +333,11 @@ public class MainActivity extends Activity implements UpdateTimerListner
 		if (strInterval == null)
 		{
 			int counter = getIntervalCount();
-			interval.setText(getString(R.string.interval) + counter);
+			interval.setText(getString(R.string.interval) + " " + counter);
 		}
 		else
 		{
-			interval.setText(getString(R.string.interval) + strInterval);
+			interval.setText(getString(R.string.interval) + " " + strInterval);
 		}
 	}
 
@@ -346,11 +351,11 @@ public class MainActivity extends Activity implements UpdateTimerListner
 		if (strSet == null)
 		{
 			int counter = getSetCount();
-			set.setText(getString(R.string.set) + counter);
+			set.setText(getString(R.string.set) + " " + counter);
 		}
 		else
 		{
-			set.setText(getString(R.string.set) + strSet);
+			set.setText(getString(R.string.set) + " " + strSet);
 		}
 	}
 
@@ -393,11 +398,11 @@ public class MainActivity extends Activity implements UpdateTimerListner
 		case STOPPED:
 			button.setBackgroundColor(Color.RED);
 			button.setText(R.string.stop);
-			setIntervalText(null);
-			setSetText(null);
 			application.setRunningState(RunStates.BEFORE_START);
 			application.resetActualSet();
 			application.resetActualInterval();
+			setIntervalText(null);
+			setSetText(null);
 			application.stopTimer();
 			application.startTimer();
 			application.startTracking();
@@ -518,6 +523,10 @@ public class MainActivity extends Activity implements UpdateTimerListner
 			else if (buttonView == beepCheckBox)
 			{
 				application.setBeeperOn(isChecked);
+			}
+			else if (buttonView == gpsCheckBox)
+			{
+				application.setUseGps(isChecked);
 			}
 		}
 	}

@@ -84,6 +84,7 @@ public class IntervalRunTest {
 		start.performClick();
 		assertEquals("Stop", start.getText().toString());
 		assertEquals(RunStates.BEFORE_START, app.getRunningState());
+		assertEquals("Interval 1", text(R.id.interval_text));
 
 		TestRun_10_20_30App.passTime(1);
 		assertEquals("1", text(R.id.main_chronometer));
@@ -115,6 +116,6 @@ public class IntervalRunTest {
 		assertEquals("0", text(R.id.main_chronometer));
 		TestRun_10_20_30App.passTime(10);
 		assertEquals(RunStates.STOPPED, app.getRunningState());
-		assertEquals("Interval0", text(R.id.interval_text));
+		assertEquals("Interval 0", text(R.id.interval_text));
 	}
 }

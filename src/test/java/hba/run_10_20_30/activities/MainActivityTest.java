@@ -43,6 +43,8 @@ public class MainActivityTest {
 		assertTrue(((CheckBox) activity.findViewById(R.id.vibrate_checkBox)).isChecked());
 		assertTrue(((CheckBox) activity.findViewById(R.id.voice_checkBox)).isChecked());
 		assertTrue(((CheckBox) activity.findViewById(R.id.beep_checkBox)).isChecked());
+		assertFalse(((CheckBox) activity.findViewById(R.id.gps_checkBox)).isChecked());
+		assertEquals("Statistics", ((Button) activity.findViewById(R.id.statistics_button)).getText().toString());
 
 		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
 		Notification notification = shadowOf(app.serviceController.get()).getLastForegroundNotification();

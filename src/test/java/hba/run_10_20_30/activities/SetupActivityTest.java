@@ -86,6 +86,9 @@ public class SetupActivityTest {
 		shadowOf(main).clickMenuItem(R.id.menuItemSetup);
 		assertEquals(SetupActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.statistics_button).performClick();
+		assertEquals(ActuelStatisticsActivity.class.getName(),
+				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(main).clickMenuItem(R.id.menuItemStatistics);
 		assertEquals(ActuelStatisticsActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
