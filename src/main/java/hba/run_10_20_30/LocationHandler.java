@@ -534,17 +534,16 @@ public class LocationHandler{
         distance += delta;
         altitude = newFix.altitude;
         double deltaAlt = altitude - lastKnownGpsLocation.altitude;
-        // Each step halves the sum: ascent 4 with a 2 m climb becomes (4 + 2) / 2 = 3.
         if (deltaAlt > 0)
-          ascent = (ascent + deltaAlt) / 2;
+          ascent += deltaAlt;
         else
-          descent = (descent - deltaAlt) / 2;
+          descent -= deltaAlt;
         // if the GPS gave no speed calculate it here
         if (speed == 0) {
           long timeDelta = newFix.time - lastKnownGpsLocation.time;
           // Metres per millisecond times 1000 gives m/s. For example, 50 m over 10000 ms gives 5
-          // m/s.
-          speed = (delta*1000)/timeDelta;
+          // m/s. Two fixes with the same time give no speed.
+          speed = timeDelta > 0 ? (delta*1000)/timeDelta : 0;
           newFix.speed = (float) speed;
         }
       }

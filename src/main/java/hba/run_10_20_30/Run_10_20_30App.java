@@ -41,7 +41,7 @@ public class Run_10_20_30App extends Application implements TextToSpeech.OnInitL
 	
 	/**
 	 * Static, so it outlives any one activity. Entries are only added here, and onExit finishes
-	 * every one of them.
+	 * every one of them and empties the list.
 	 */
 	private static ArrayList< Activity > activities = new ArrayList< Activity > ();
 	private Handler myHandler;
@@ -208,6 +208,7 @@ public class Run_10_20_30App extends Application implements TextToSpeech.OnInitL
 		{
 			activity.finish();
 		}
+		activities.clear();
 		
 		initialized = false;
 	}
@@ -660,7 +661,7 @@ public class Run_10_20_30App extends Application implements TextToSpeech.OnInitL
 	}
 
 	/**
-	 * While unbound this does nothing. A listener still in the queue will be attached when the
+	 * While unbound this takes the listener out of the queue, so it is not attached when the
 	 * service connects.
 	 */
 	public void deattachUpdateTimerListner(UpdateTimerListner timerListner)
@@ -668,6 +669,10 @@ public class Run_10_20_30App extends Application implements TextToSpeech.OnInitL
 		if (boundRun_10_20_30Service != null)
 		{
 			this.boundRun_10_20_30Service.deattachUpdateTimerListner(timerListner);
+		}
+		else
+		{
+			timerListnersToBeAttached.remove(timerListner);
 		}
 	}
 	

@@ -86,6 +86,7 @@ public class Run_10_20_30IntentService extends IntentService
 		// Both threads are assumed to exist here, which holds only after onCreate has run.
 		beeperThread.stopThread();
 		intervalCountDownTimer.stopTimer();
+		intervalCountDownTimer.stopThread();
 		
 		// Uses the same id as notify in showNotification, so the same notification is removed.
 		notificationManager.cancel(R.string.local_service_started);

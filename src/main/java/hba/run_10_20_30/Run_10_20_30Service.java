@@ -103,6 +103,7 @@ public class Run_10_20_30Service extends Service {
 
 		if (intervalCountDownTimer != null) {
 			intervalCountDownTimer.stopTimer();
+			intervalCountDownTimer.stopThread();
 		}
 		intervalCountDownTimer = null;
 
@@ -229,7 +230,7 @@ public class Run_10_20_30Service extends Service {
 	}
 
 	public boolean isVibrateOn() {
-		return beeperThread.isVibrateOn();
+		return beeperThread != null && beeperThread.isVibrateOn();
 	}
 
 	/**
@@ -325,6 +326,10 @@ public class Run_10_20_30Service extends Service {
 				continue;
 			}
 
+			// The leg ending at this fix belongs to the segment it ends, also at a switch.
+			intervalSpeed += LocationHandler.calculateDistance(lastFix, actualFix);
+			lastFix = actualFix;
+
 			boolean segmentSwitch = (actualFix.runningState != actualRunningState) || lastLoop;
 			if (segmentSwitch) {
 				// If two fixes share a timestamp, dt is 0 and the double division gives Infinity
@@ -358,11 +363,6 @@ public class Run_10_20_30Service extends Service {
 					intervalSpeed = 0;
 				}
 			}
-
-			// Distance is added after the switch check, so the leg ending at a switching fix
-			// counts toward the new segment.
-			intervalSpeed += LocationHandler.calculateDistance(lastFix, actualFix);
-			lastFix = actualFix;
 		}
 
 		// A trailing interval that lacks any of the three speeds is not added.

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * A whole run of two intervals with GPS on, the runner moving north at 2, 3 and 5 m/s in the
- * slow, moderate and sprint phases while GPS reports a fix each second.
+ * slow, moderate and sprint phases while GPS reports a fix at the end of each second.
  */
 public class GpsRun {
 
@@ -53,6 +53,7 @@ public class GpsRun {
 				case RUNNING_SPRINT: metres = 5; break;
 				default: metres = 1;
 			}
+			TestRun_10_20_30App.passTime(1);
 			latitude += metres / 111195.0;
 			Location location = new Location(LocationManager.GPS_PROVIDER);
 			location.setLatitude(latitude);
@@ -61,7 +62,6 @@ public class GpsRun {
 			location.setTime(SystemClock.elapsedRealtime());
 			location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			locationManager.simulateLocation(location);
-			TestRun_10_20_30App.passTime(1);
 		}
 		if (app.getRunningState() != RunStates.STOPPED) {
 			throw new AssertionError("run did not end: " + app.getRunningState());

@@ -33,12 +33,12 @@ public class GpsTrackingTest {
 		gpsRun.run();
 
 		Fixes fixes = gpsRun.app.serviceController.get().getLocationHandlerFixes();
-		assertEquals(18, fixes.size());
+		assertEquals(17, fixes.size());
 		assertEquals(RunStates.RUNNING_SLOW, fixes.get(0).runningState);
-		assertEquals(RunStates.RUNNING_MODERATE, fixes.get(4).runningState);
-		assertEquals(RunStates.RUNNING_SPRINT, fixes.get(8).runningState);
-		assertEquals(5, fixes.get(8).deltaDist, 0.01);
-		assertEquals(5, fixes.get(8).speed, 0.01);
+		assertEquals(RunStates.RUNNING_MODERATE, fixes.get(2).runningState);
+		assertEquals(RunStates.RUNNING_SPRINT, fixes.get(5).runningState);
+		assertEquals(5, fixes.get(6).deltaDist, 0.01);
+		assertEquals(5, fixes.get(6).speed, 0.01);
 
 		List<Repeat> repeats = gpsRun.app.getRunnedRepeats().getRepeats();
 		assertEquals(1, repeats.size());
@@ -87,9 +87,9 @@ public class GpsTrackingTest {
 
 		List<Interval> intervals = repeats.getRepeats().get(0).getIntervals();
 		assertEquals(1, intervals.size());
-		assertEquals(3.6, intervals.get(0).slowSpeed, 0.01);
-		assertEquals(9.0, intervals.get(0).moderateSpeed, 0.01);
-		assertEquals(14.4, intervals.get(0).fastSpeed, 0.02);
+		assertEquals(7.2, intervals.get(0).slowSpeed, 0.01);
+		assertEquals(10.8, intervals.get(0).moderateSpeed, 0.02);
+		assertEquals(18.0, intervals.get(0).fastSpeed, 0.02);
 	}
 
 	@Test

@@ -1,9 +1,13 @@
 package hba.run_10_20_30;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import hba.run_10_20_30.datacontainers.Fix;
 import hba.run_10_20_30.datacontainers.GpsFix;
@@ -39,5 +43,27 @@ public class LocationHandlerTest {
 		assertTrue(handler.isBetterLocation(fix(gps, 610, 250), current));
 		assertFalse(handler.isBetterLocation(fix(network, 610, 250), current));
 		assertFalse(handler.isBetterLocation(fix(gps, 610, 251), current));
+	}
+
+	@Test
+	public void climbsAddUpToAscentAndDropsToDescent() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		handler.setUseGPS(true);
+		handler.startTracking();
+		double[] altitudes = {10, 12, 14, 11};
+		for (int second = 0; second < altitudes.length; second++) {
+			Location location = new Location(LocationManager.GPS_PROVIDER);
+			location.setLatitude(55 + second / 111195.0);
+			location.setLongitude(12);
+			location.setAltitude(altitudes[second]);
+			location.setAccuracy(5);
+			location.setTime(1000L * (second + 1));
+			location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+					.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+			TestRun_10_20_30App.passTime(1);
+		}
+		assertEquals(4, handler.getAscent(), 0.001);
+		assertEquals(3, handler.getDescent(), 0.001);
 	}
 }

@@ -84,8 +84,8 @@ public class StatisticsTest {
 		List<Line> lines = chart.getLineChartData().getLines();
 		assertEquals(2, lines.get(0).getValues().size());
 		assertEquals(20, lines.get(0).getValues().get(0).getY(), 0.01);
-		// Interval 1 (4.8 km/h) and 2 (7.2 km/h) of the run, averaged
-		assertEquals(6.0, lines.get(2).getValues().get(1).getY(), 0.1);
+		// Interval 1 and 2 of the run, each 7.2 km/h, averaged
+		assertEquals(7.2, lines.get(2).getValues().get(1).getY(), 0.1);
 		String label = new String(chart.getLineChartData().getAxisXBottom().getValues().get(0).getLabelAsChars());
 		assertEquals(new SimpleDateFormat("dd/MM").format(new Date(earlier.getTime())), label);
 	}
