@@ -42,27 +42,29 @@ public class HistoryStatisticsActivity extends StatisticsLineActivity {
             interval = new Interval(intervalNumber);
             intervalNumber++;
             interval.label = smallDateFormat.format(new Date(repeats1.getTime()));
+            int count = 0;
             for (Repeat repeat : repeats1.getRepeats()) {
                 for (Interval interval1 : repeat.getIntervals()) {
-                    // Each value is averaged with the running value, which weights later intervals
-                    // more: 10, 12, 14 gives 10, 11, 12.5. A running value of 0 counts as unset,
-                    // and the next value replaces it.
+                    // Each value moves the running value by its share, so it stays the mean of the
+                    // session's intervals: 10, 12, 14 gives 10, 11, 12. A running value of 0 counts
+                    // as unset, and the next value replaces it.
+                    count++;
                     if (interval.fastSpeed == 0f) {
                         interval.fastSpeed = interval1.fastSpeed;
                     } else {
-                        interval.fastSpeed = (interval.fastSpeed + interval1.fastSpeed) / 2f;
+                        interval.fastSpeed += (interval1.fastSpeed - interval.fastSpeed) / count;
                     }
 
                     if (interval.moderateSpeed == 0f) {
                         interval.moderateSpeed = interval1.moderateSpeed;
                     } else {
-                        interval.moderateSpeed = (interval.moderateSpeed + interval1.moderateSpeed) / 2f;
+                        interval.moderateSpeed += (interval1.moderateSpeed - interval.moderateSpeed) / count;
                     }
 
                     if (interval.slowSpeed == 0) {
                         interval.slowSpeed = interval1.slowSpeed;
                     } else {
-                        interval.slowSpeed = (interval.slowSpeed + interval1.slowSpeed) / 2f;
+                        interval.slowSpeed += (interval1.slowSpeed - interval.slowSpeed) / count;
                     }
 
                     // highest is not reset here, so it keeps the maximum across calls and

@@ -122,6 +122,7 @@ public class SetupActivity extends Activity
 				slowTimeText.setText("30");
 				ttsChcekbox.setChecked(false);
 				application.setActLocale(Locale.US);
+				languageSpinner.setSelection(locale2Possition(Locale.US));
 			}
 		}
 	}

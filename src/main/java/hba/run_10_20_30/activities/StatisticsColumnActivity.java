@@ -60,9 +60,15 @@ public class StatisticsColumnActivity extends Activity {
                 i.label = r.getNumber() + "-" + i.intervalNumber;
                 intervals.add(i);
 
-                // Every bar is scaled against the largest fast speed across all intervals.
+                // Every bar is scaled against the largest speed across all intervals.
                 if (i.fastSpeed > highest) {
                     highest = i.fastSpeed;
+                }
+                if (i.moderateSpeed > highest) {
+                    highest = i.moderateSpeed;
+                }
+                if (i.slowSpeed > highest) {
+                    highest = i.slowSpeed;
                 }
             }
         }
@@ -150,7 +156,7 @@ public class StatisticsColumnActivity extends Activity {
             TextView text03 = (TextView) view.findViewById(R.id.text03);
 
             Interval entry = intervals.get(position);
-            // Bar height is speed * scale / highest, so the highest fast speed fills the scale.
+            // Bar height is speed * scale / highest, so the highest speed fills the scale.
             // For example, speed 10, scale 400 and highest 20 give 200 px.
             float scale = getOrientationHeight();
 

@@ -5,6 +5,7 @@ import android.location.Location;
 import hba.run_10_20_30.Run_10_20_30App;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -33,10 +34,11 @@ public class Fix {
     public static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",
             Locale.US);
     /**
-     * Prints 1 to 6 decimals, e.g. 52.1 gives "52.1" and 0.1234567 gives "0.123457".
+     * Prints 1 to 6 decimals with a decimal point in any locale, e.g. 52.1 gives "52.1" and
+     * 0.1234567 gives "0.123457".
      */
-    public static DecimalFormat latLonFormatter = new DecimalFormat("0.0#####");
-    public static DecimalFormat altFormatter = new DecimalFormat("0.0#");
+    public static DecimalFormat latLonFormatter = new DecimalFormat("0.0#####", DecimalFormatSymbols.getInstance(Locale.US));
+    public static DecimalFormat altFormatter = new DecimalFormat("0.0#", DecimalFormatSymbols.getInstance(Locale.US));
 
     public Fix(long counter, Location loc, Run_10_20_30App.RunStates runningState) {
         super();
@@ -75,7 +77,7 @@ public class Fix {
                 "\"acc\": " + accuracy + ",\n" +
                 "\"speed\": " + speed + ",\n" +
                 "\"time\": " + time + ",\n" +
-                "\"runningState\": " + this.runningState.toString() + "\n" +
+                "\"runningState\": " + (runningState == null ? null : "\"" + runningState + "\"") + "\n" +
                 "}\n";
     }
 

@@ -1,6 +1,8 @@
 package hba.run_10_20_30.datacontainers;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * The fast, moderate and slow speeds in km/h measured in one interval.
@@ -23,9 +25,9 @@ public class Interval {
     public String toJson() {
         StringBuilder b = new StringBuilder();
 
-        // "#.00" always prints two decimals and no leading zero below 1, e.g. 0.5 gives ".50" and
-        // 0 gives ".00".
-        DecimalFormat df = new DecimalFormat("#.00");
+        // "0.00" always prints two decimals with a decimal point, e.g. 0.5 gives "0.50" and 0
+        // gives "0.00".
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
         b.append("{\n");
         b.append("\"version\": \"1.0\",\n");
@@ -41,7 +43,7 @@ public class Interval {
     public String toCSV() {
         StringBuilder b = new StringBuilder();
 
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
         b.append(intervalNumber + ",");
         b.append(timestamp + ",");
@@ -60,6 +62,7 @@ public class Interval {
     	temp.fastSpeed = fastSpeed;
     	temp.moderateSpeed = moderateSpeed;
     	temp.slowSpeed = slowSpeed;
+    	temp.timestamp = timestamp;
     	temp.label = label;
     	return temp;
     }

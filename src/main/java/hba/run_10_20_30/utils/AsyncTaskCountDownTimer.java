@@ -111,23 +111,21 @@ public class AsyncTaskCountDownTimer extends AsyncTask<Integer, Integer, Integer
     switch (application.getRunningState()) {
       case BEFORE_START:
         application.setRunningState(RunStates.RUNNING_SLOW);
-        // Listeners get the fixed values 30, 20 and 10, whatever phase lengths the application
-        // returns.
-        updateListerners(30);
+        updateListerners(application.getSlowTimeSec());
         start(application.getSlowTimeSec());
         say(R.string.slow_run_voice);
         break;
 
       case RUNNING_SLOW:
         application.setRunningState(RunStates.RUNNING_MODERATE);
-        updateListerners(20);
+        updateListerners(application.getModerateTimeSec());
         start(application.getModerateTimeSec());
         say(R.string.moderate_run_voice);
         break;
 
       case RUNNING_MODERATE:
         application.setRunningState(RunStates.RUNNING_SPRINT);
-        updateListerners(10);
+        updateListerners(application.getFastTimeSec());
         start(application.getFastTimeSec());
         say(R.string.fast_run_voice);
         break;
@@ -137,7 +135,7 @@ public class AsyncTaskCountDownTimer extends AsyncTask<Integer, Integer, Integer
           
         if (application.getActualInterval() > 0) {
           application.setRunningState(RunStates.RUNNING_SLOW);
-          updateListerners(30);
+          updateListerners(application.getSlowTimeSec());
           start(application.getSlowTimeSec());
           say(R.string.slow_run_voice);
         } else {
@@ -162,7 +160,7 @@ public class AsyncTaskCountDownTimer extends AsyncTask<Integer, Integer, Integer
 
       case PAUSE:
         application.setRunningState(RunStates.RUNNING_SLOW);
-        updateListerners(30);
+        updateListerners(application.getSlowTimeSec());
         start(application.getSlowTimeSec());
         say(R.string.slow_run_voice);
         break;

@@ -35,16 +35,21 @@ public class BeeperThread implements Runnable {
   public void startThread() {
     // Stopping first leaves at most one beeper thread running.
     stopThread();
+    running = true;
     thread = new Thread(this, "Beeper Thread");
     thread.start();
   }
 
   public void stopThread() {
-    // Cleared before the wake-up in beep, so the woken loop breaks instead of beeping.
+    // Cleared before the wake-up in beep, so the woken loop breaks instead of beeping. The
+    // thread is waited for, so a following start cannot revive its loop.
     running = false;
     if (thread != null) {
       beep(true);
       thread.interrupt();
+      try {
+        thread.join();
+      } catch (InterruptedException e) { }
       thread = null;
     }
   }
@@ -85,7 +90,6 @@ public class BeeperThread implements Runnable {
 
   @Override
   public void run() {
-    running = true;
     audioManager = (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
     toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, volume);
     vibrator = (Vibrator) application.getSystemService(Context.VIBRATOR_SERVICE);
@@ -106,14 +110,20 @@ public class BeeperThread implements Runnable {
       }
       if (application.isBeeperOn()) {
         // A long beep is a 500 ms tone plus optional vibration, followed by the 200 ms tone.
+        // startTone returns at once and a new tone cuts the playing one off, so the long tone
+        // is waited for.
         if (longBeep) {
           toneGenerator.startTone(ToneGenerator.TONE_DTMF_0, 500);
           if (vibrateOn) {
             vibrator.vibrate(500);
           }
+          try {
+            Thread.sleep(500);
+          } catch (InterruptedException e) { }
         }
         toneGenerator.startTone(ToneGenerator.TONE_DTMF_0, 200);
       }
     }
+    toneGenerator.release();
   }
 }

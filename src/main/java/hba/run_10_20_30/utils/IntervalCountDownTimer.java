@@ -176,7 +176,7 @@ public class IntervalCountDownTimer implements Runnable {
     switch (application.getRunningState()) {
       case BEFORE_START:
         application.setRunningState(RunStates.RUNNING_SLOW);
-        updateListerners(30);
+        updateListerners(application.getSlowTimeSec());
         countDownTimer = new MyCountDownTimer(application.getSlowTimeMs());
         countDownTimer.start();
         say(R.string.slow_run_voice);
@@ -184,7 +184,7 @@ public class IntervalCountDownTimer implements Runnable {
 
       case RUNNING_SLOW:
         application.setRunningState(RunStates.RUNNING_MODERATE);
-        updateListerners(20);
+        updateListerners(application.getModerateTimeSec());
         countDownTimer = new MyCountDownTimer(application.getModerateTimeMs());
         countDownTimer.start();
         say(R.string.moderate_run_voice);
@@ -192,7 +192,7 @@ public class IntervalCountDownTimer implements Runnable {
 
       case RUNNING_MODERATE:
         application.setRunningState(RunStates.RUNNING_SPRINT);
-        updateListerners(10);
+        updateListerners(application.getFastTimeSec());
         countDownTimer = new MyCountDownTimer(application.getFastTimeMs());
         countDownTimer.start();
         say(R.string.fast_run_voice);
@@ -203,7 +203,7 @@ public class IntervalCountDownTimer implements Runnable {
 
         if (application.getActualInterval() > 0) {
           application.setRunningState(RunStates.RUNNING_SLOW);
-          updateListerners(30);
+          updateListerners(application.getSlowTimeSec());
           countDownTimer = new MyCountDownTimer(application.getSlowTimeMs());
           countDownTimer.start();
           say(R.string.slow_run_voice);
@@ -235,7 +235,7 @@ public class IntervalCountDownTimer implements Runnable {
 
       case PAUSE:
         application.setRunningState(RunStates.RUNNING_SLOW);
-        updateListerners(30);
+        updateListerners(application.getSlowTimeSec());
         countDownTimer = new MyCountDownTimer(application.getSlowTimeMs());
         countDownTimer.start();
         say(R.string.slow_run_voice);

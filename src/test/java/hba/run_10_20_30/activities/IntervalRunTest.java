@@ -14,6 +14,7 @@ import hba.run_10_20_30.R;
 import hba.run_10_20_30.Run_10_20_30App;
 import hba.run_10_20_30.Run_10_20_30App.RunStates;
 import hba.run_10_20_30.TestRun_10_20_30App;
+import hba.run_10_20_30.utils.BeeperThread;
 import hba.run_10_20_30.utils.UpdateTimerListner;
 import hba.run_10_20_30.utils.UpdateTimerMessage;
 
@@ -117,5 +118,25 @@ public class IntervalRunTest {
 		TestRun_10_20_30App.passTime(10);
 		assertEquals(RunStates.STOPPED, app.getRunningState());
 		assertEquals("Interval 0", text(R.id.interval_text));
+	}
+
+	@Test
+	public void longBeepSoundsWholeBeforeTheShortOne() throws InterruptedException {
+		int before = ShadowToneGenerator.getPlayedTones().size();
+		app.beep(true);
+		Thread.sleep(250);
+		assertEquals(before + 1, ShadowToneGenerator.getPlayedTones().size());
+		Thread.sleep(500);
+		assertEquals(before + 2, ShadowToneGenerator.getPlayedTones().size());
+	}
+
+	@Test
+	public void beeperStoppedRightAfterItsStartPlaysNothing() throws InterruptedException {
+		int before = ShadowToneGenerator.getPlayedTones().size();
+		BeeperThread beeper = new BeeperThread(app);
+		beeper.startThread();
+		beeper.stopThread();
+		Thread.sleep(250);
+		assertEquals(before, ShadowToneGenerator.getPlayedTones().size());
 	}
 }

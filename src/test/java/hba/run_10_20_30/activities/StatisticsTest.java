@@ -68,11 +68,13 @@ public class StatisticsTest {
 		GpsRun gpsRun = new GpsRun();
 		Repeats earlier = new Repeats(86400000L * 365 * 50);
 		Repeat repeat = new Repeat(1);
-		Interval interval = new Interval(1);
-		interval.fastSpeed = 20;
-		interval.moderateSpeed = 12;
-		interval.slowSpeed = 8;
-		repeat.add(interval);
+		for (int number = 1; number <= 3; number++) {
+			Interval interval = new Interval(number);
+			interval.fastSpeed = 8 + 6 * number;
+			interval.moderateSpeed = 12;
+			interval.slowSpeed = 8;
+			repeat.add(interval);
+		}
 		earlier.add(repeat);
 		new SessionStores(gpsRun.app).store(earlier);
 		gpsRun.run();
@@ -83,6 +85,7 @@ public class StatisticsTest {
 		LineChartView chart = history.findViewById(R.id.line_chart);
 		List<Line> lines = chart.getLineChartData().getLines();
 		assertEquals(2, lines.get(0).getValues().size());
+		// The mean of the earlier session's 14, 20 and 26 km/h
 		assertEquals(20, lines.get(0).getValues().get(0).getY(), 0.01);
 		// Interval 1 and 2 of the run, each 7.2 km/h, averaged
 		assertEquals(7.2, lines.get(2).getValues().get(1).getY(), 0.1);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,16 @@ public class SessionStoresTest {
 		List<Repeats> sessions = stores.load();
 		assertEquals(1, sessions.size());
 		assertEquals(1, sessionFiles().size());
+	}
+
+	@Test
+	@Config(qualifiers = "da-rDK")
+	public void sessionStoredWhereCommaIsTheDecimalSignReadsBack() {
+		SessionStores stores = new SessionStores(app);
+		Repeats repeats = oneInterval(1000000000001L);
+		repeats.getRepeats().get(0).getIntervals().get(0).slowSpeed = 7.25f;
+		stores.store(repeats);
+		assertEquals(7.25, stores.load().get(0).getRepeats().get(0).getIntervals().get(0).slowSpeed, 0.001);
 	}
 
 	@Test

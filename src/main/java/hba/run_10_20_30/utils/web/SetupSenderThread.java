@@ -146,9 +146,11 @@ public class SetupSenderThread implements Runnable, Thread.UncaughtExceptionHand
 				break;
 			}
 		}
-		// Reset current running state
-		running = false;
-		thread = null;
+		// Reset current running state, unless a newer sender has taken over
+		if (thread == Thread.currentThread()) {
+			running = false;
+			thread = null;
+		}
 	}
 
 	// UncaughtExceptionHandler -------------------------------------------------
