@@ -58,7 +58,7 @@ public class LocationHandler{
    * 1000 * 60 * 2 = 120000 ms.
    */
   private static final int TWO_MINUTES = 1000 * 60 * 2;
-  long lastGoodLoaction = 0;
+  long lastGoodLocation = 0;
   int badStateCount = 0;
   static final int MAX_BAD_STATE_COUNT = 10;
   /** Shortest time between two updates a listener asks for. */
@@ -456,7 +456,7 @@ public class LocationHandler{
     }
   }
 
-  private void updateListerners(Fix fix){
+  private void updateListners(Fix fix){
     UpdateLocationMessage updateLocMsg;
     synchronized (updateLocationListners) {
       for (UpdateLocationListner updateLocationListner : updateLocationListners) {
@@ -488,7 +488,7 @@ public class LocationHandler{
 
       if(isBetterLocation(newFix,lastKnownGpsLocation)) {
         // We have a good location reading
-        lastGoodLoaction = curTime;
+        lastGoodLocation = curTime;
         // Each good fix takes one off the bad count. Status returns to EXCELENT only at 0, so
         // after 10 bad readings it takes 10 good ones.
         badStateCount--;
@@ -504,7 +504,7 @@ public class LocationHandler{
         // This location reading is not so exciting, it could be that too many bad readings have been read.
         // If no good reading has been seen for two minutes the status is set, and the badStateCount is
         // increased up to MAX_BAD_STATE_COUNT. The reading itself is dropped.
-        if (curTime - lastGoodLoaction > TWO_MINUTES) {
+        if (curTime - lastGoodLocation > TWO_MINUTES) {
           status = TO_MANY_BAD_LOCATIONS_STATE;
         }
         badStateCount++;
@@ -549,7 +549,7 @@ public class LocationHandler{
       }
 
       // The previous fix is replaced only after all deltas have been computed from it.
-      updateListerners(newFix);
+      updateListners(newFix);
 
         // Remember current location
       lastKnownGpsLocation = newFix;

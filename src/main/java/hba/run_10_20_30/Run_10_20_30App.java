@@ -254,14 +254,14 @@ public class Run_10_20_30App extends Application implements TextToSpeech.OnInitL
 		return properties.isVoiceOn();
 	}
 	
-	public void setSessionsStroredInUserSpace(boolean v)
+	public void setSessionsStoredInUserSpace(boolean v)
 	{
-		properties.setSessionsStroredInUserSpace(v);
+		properties.setSessionsStoredInUserSpace(v);
 	}
 	
-	public boolean isSessionsStroredInUserSpace()
+	public boolean isSessionsStoredInUserSpace()
 	{
-		return properties.isSessionsStroredInUserSpace();
+		return properties.isSessionsStoredInUserSpace();
 	}
 	
 	public void setUseGps(boolean v)
@@ -306,7 +306,7 @@ public class Run_10_20_30App extends Application implements TextToSpeech.OnInitL
 
 	public void setDeactivateTTS(boolean v)
 	{
-		properties.setdeactivateTTLS(v);
+		properties.setDeactivateTTS(v);
 	}
 
 	public boolean isTTSDeactivated()
@@ -512,7 +512,7 @@ public class Run_10_20_30App extends Application implements TextToSpeech.OnInitL
 		properties.setUploadSetup(v);
 	}	
 
-	public long getUloadInterval()
+	public long getUploadInterval()
 	{
 		return properties.getUploadInterval();
 	}

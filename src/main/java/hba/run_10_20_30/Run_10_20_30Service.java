@@ -294,15 +294,15 @@ public class Run_10_20_30Service extends Service {
 	 * or no fix.
 	 */
 	public Repeats getActualRepeats() {
-		Repeats actualRepeatses = new Repeats(System.currentTimeMillis());
+		Repeats actualRepeats = new Repeats(System.currentTimeMillis());
 		if (locationHandler == null) {
-			return actualRepeatses;
+			return actualRepeats;
 		}
 
 		Fixes fixes = locationHandler.getFixes();
 		fixes.sort();
 		if (fixes.size() == 0) {
-			return actualRepeatses;
+			return actualRepeats;
 		}
 
 		// The earliest fix after sorting starts the first segment. It also serves as the previous
@@ -315,7 +315,7 @@ public class Run_10_20_30Service extends Service {
 		Repeat actualRepeat = new Repeat(1);
 
 		int intervalNumber = 2;
-		double intervalSpeed = 0;
+		double intervalDistance = 0;
 		boolean speedSlow = false, speedModerate = false, speedFast = false;
 		for (int fixIndex = 1; fixIndex < fixes.size(); fixIndex++) {
 			boolean lastLoop = fixIndex == fixes.size() -1;
@@ -327,7 +327,7 @@ public class Run_10_20_30Service extends Service {
 			}
 
 			// The leg ending at this fix belongs to the segment it ends, also at a switch.
-			intervalSpeed += LocationHandler.calculateDistance(lastFix, actualFix);
+			intervalDistance += LocationHandler.calculateDistance(lastFix, actualFix);
 			lastFix = actualFix;
 
 			boolean segmentSwitch = (actualFix.runningState != actualRunningState) || lastLoop;
@@ -337,7 +337,7 @@ public class Run_10_20_30Service extends Service {
 				double dt = (actualFix.time - actualTick);//mSec
 				// dt is in milliseconds. For example, 100 metres over 30000 ms gives
 				// 100*3600/30000 = 12, which is km/h.
-				float speed = (float) (intervalSpeed * 3600.0 / dt);
+				float speed = (float) (intervalDistance * 3600.0 / dt);
 				switch (actualRunningState) {
 					case RUNNING_SLOW: actualInterval.slowSpeed = speed; speedSlow = true; break;
 					case RUNNING_MODERATE: actualInterval.moderateSpeed = speed; speedModerate = true; break;
@@ -353,22 +353,22 @@ public class Run_10_20_30Service extends Service {
 					actualRepeat.add(actualInterval);
 					actualInterval = new Interval(intervalNumber);
 					intervalNumber++;
-					intervalSpeed = 0;
+					intervalDistance = 0;
 					speedSlow = false;
 					speedModerate = false;
 					speedFast = false;
 				} else {
 					// Only the distance restarts, so the partly filled interval keeps collecting
 					// speeds.
-					intervalSpeed = 0;
+					intervalDistance = 0;
 				}
 			}
 		}
 
 		// A trailing interval that lacks any of the three speeds is not added.
-		actualRepeatses.add(actualRepeat);
+		actualRepeats.add(actualRepeat);
 
-		return actualRepeatses;
+		return actualRepeats;
 	}
 
 	private boolean allSpeedsSet(Interval interval) {

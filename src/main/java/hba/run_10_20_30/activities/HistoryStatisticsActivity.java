@@ -36,35 +36,35 @@ public class HistoryStatisticsActivity extends StatisticsLineActivity {
         SessionStores stores = new SessionStores(application);
 
         int intervalNumber = 0;
-        for (Repeats repeats1 : stores.load()) {
-            xAxisLabels.add(new AxisValue(intervalNumber, smallDateFormat.format(new Date(repeats1.getTime())).toCharArray()));
+        for (Repeats session : stores.load()) {
+            xAxisLabels.add(new AxisValue(intervalNumber, smallDateFormat.format(new Date(session.getTime())).toCharArray()));
 
             interval = new Interval(intervalNumber);
             intervalNumber++;
-            interval.label = smallDateFormat.format(new Date(repeats1.getTime()));
+            interval.label = smallDateFormat.format(new Date(session.getTime()));
             int count = 0;
-            for (Repeat repeat : repeats1.getRepeats()) {
-                for (Interval interval1 : repeat.getIntervals()) {
+            for (Repeat repeat : session.getRepeats()) {
+                for (Interval sessionInterval : repeat.getIntervals()) {
                     // Each value moves the running value by its share, so it stays the mean of the
                     // session's intervals: 10, 12, 14 gives 10, 11, 12. A running value of 0 counts
                     // as unset, and the next value replaces it.
                     count++;
                     if (interval.fastSpeed == 0f) {
-                        interval.fastSpeed = interval1.fastSpeed;
+                        interval.fastSpeed = sessionInterval.fastSpeed;
                     } else {
-                        interval.fastSpeed += (interval1.fastSpeed - interval.fastSpeed) / count;
+                        interval.fastSpeed += (sessionInterval.fastSpeed - interval.fastSpeed) / count;
                     }
 
                     if (interval.moderateSpeed == 0f) {
-                        interval.moderateSpeed = interval1.moderateSpeed;
+                        interval.moderateSpeed = sessionInterval.moderateSpeed;
                     } else {
-                        interval.moderateSpeed += (interval1.moderateSpeed - interval.moderateSpeed) / count;
+                        interval.moderateSpeed += (sessionInterval.moderateSpeed - interval.moderateSpeed) / count;
                     }
 
                     if (interval.slowSpeed == 0) {
-                        interval.slowSpeed = interval1.slowSpeed;
+                        interval.slowSpeed = sessionInterval.slowSpeed;
                     } else {
-                        interval.slowSpeed += (interval1.slowSpeed - interval.slowSpeed) / count;
+                        interval.slowSpeed += (sessionInterval.slowSpeed - interval.slowSpeed) / count;
                     }
 
                     // highest is not reset here, so it keeps the maximum across calls and

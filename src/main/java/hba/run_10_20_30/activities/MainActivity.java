@@ -34,7 +34,7 @@ import java.text.DecimalFormat;
 
 /**
  * Main screen. The timer side gets this activity's main-looper handler through getTimerHandler and
- * posts UPDATE_TIMER_ATIVITIES messages to it, so all view updates run on the UI thread.
+ * posts UPDATE_TIMER_ACTIVITIES messages to it, so all view updates run on the UI thread.
  */
 public class MainActivity extends Activity implements UpdateTimerListner
 {
@@ -45,7 +45,7 @@ public class MainActivity extends Activity implements UpdateTimerListner
 	// -- Constants --
 	//
 	// Timer Message to mainHandler
-	public static final int UPDATE_TIMER_ATIVITIES = 61732;
+	public static final int UPDATE_TIMER_ACTIVITIES = 61732;
 
 	//
 	// -- Members --
@@ -125,7 +125,7 @@ public class MainActivity extends Activity implements UpdateTimerListner
 		// Setup
 		setupButton = (ImageButton) findViewById(R.id.setup_button);
 		setupButton.setOnClickListener(new OnSetupClick());
-		findViewById(R.id.statistics_button).setOnClickListener(new OnStatisricsClick());
+		findViewById(R.id.statistics_button).setOnClickListener(new OnStatisticsClick());
 
 		// Start/Stop
 		startStopButton = (Button) findViewById(R.id.start_button);
@@ -207,7 +207,7 @@ public class MainActivity extends Activity implements UpdateTimerListner
 				switch (msg.what)
 				{
 				// handle message: update timer display
-				case UPDATE_TIMER_ATIVITIES:
+				case UPDATE_TIMER_ACTIVITIES:
 					// Messages with this code whose payload is not an UpdateTimerMessage are
 					// dropped without any effect.
 					if (obj != null && obj instanceof UpdateTimerMessage)
@@ -421,7 +421,7 @@ public class MainActivity extends Activity implements UpdateTimerListner
 		}
 	}
 
-	private class OnStatisricsClick implements OnClickListener
+	private class OnStatisticsClick implements OnClickListener
 	{
 		@Override
 		public void onClick(View v)

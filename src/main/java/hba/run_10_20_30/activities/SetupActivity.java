@@ -40,7 +40,7 @@ public class SetupActivity extends Activity
 	private EditText slowTimeText;
 	private EditText countdownText;
 	private Spinner languageSpinner;
-	private CheckBox ttsChcekbox;
+	private CheckBox ttsCheckbox;
 	private ImageButton backButon;
 	private ImageButton helpButon;
 	private Button resetButon;
@@ -84,11 +84,11 @@ public class SetupActivity extends Activity
 		languageSpinner.setOnItemSelectedListener(new OnLanguageSpinnerChange());
 
 		// Now looking for each view to its ID
-		ttsChcekbox = (CheckBox) findViewById(R.id.tts_checkBox);
+		ttsCheckbox = (CheckBox) findViewById(R.id.tts_checkBox);
 		// Checked means voice is deactivated, which is the inverse of the voice box on the main
 		// screen.
-		ttsChcekbox.setChecked(application.isTTSDeactivated());
-		ttsChcekbox.setOnCheckedChangeListener(new OnCheckBoxChange());
+		ttsCheckbox.setChecked(application.isTTSDeactivated());
+		ttsCheckbox.setOnCheckedChangeListener(new OnCheckBoxChange());
 
 		MyOnClickListener onClick = new MyOnClickListener();
 		backButon = (ImageButton) findViewById(R.id.back_button);
@@ -120,7 +120,7 @@ public class SetupActivity extends Activity
 				fastTimeText.setText("10");
 				moderateTimeText.setText("20");
 				slowTimeText.setText("30");
-				ttsChcekbox.setChecked(false);
+				ttsCheckbox.setChecked(false);
 				application.setActLocale(Locale.US);
 				languageSpinner.setSelection(locale2Possition(Locale.US));
 			}
@@ -136,7 +136,7 @@ public class SetupActivity extends Activity
 	{
 		// These positions must match the order of the spinner entries and the switch in
 		// onItemSelected. Any other locale maps to 0, which is US.
-		if (locale.equals(PersistentProperties.localeDenish))
+		if (locale.equals(PersistentProperties.localeDanish))
 		{
 			return 1;
 		}
@@ -153,7 +153,7 @@ public class SetupActivity extends Activity
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 		{
-			if (buttonView == ttsChcekbox)
+			if (buttonView == ttsCheckbox)
 			{
 				application.setDeactivateTTS(isChecked);
 				if (isChecked)
@@ -191,7 +191,7 @@ public class SetupActivity extends Activity
 					application.setActLocale(Locale.US);
 					break;
 				case 1:
-					application.setActLocale(PersistentProperties.localeDenish);
+					application.setActLocale(PersistentProperties.localeDanish);
 					break;
 				case 2:
 					application.setActLocale(Locale.ITALY);

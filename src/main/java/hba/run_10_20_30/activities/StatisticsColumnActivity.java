@@ -104,7 +104,7 @@ public class StatisticsColumnActivity extends Activity {
         return height;
     }
     private void updateSizeInfo() {
-       listview.setAdapter(new bsAdapter(this, intervals));
+       listview.setAdapter(new IntervalBarsAdapter(this, intervals));
     }
     private class MyOnClickListener implements View.OnClickListener {
         @Override
@@ -119,10 +119,10 @@ public class StatisticsColumnActivity extends Activity {
      * Each row shows one interval as three bars, for fast, moderate and slow speed, with the speed
      * values as text.
      */
-    public class bsAdapter extends BaseAdapter {
+    public class IntervalBarsAdapter extends BaseAdapter {
         List<Interval> myIntervals;
         Activity cntx;
-        public bsAdapter(Activity c, List<Interval> data) {
+        public IntervalBarsAdapter(Activity c, List<Interval> data) {
             cntx = c;
             myIntervals = data;
 

@@ -86,7 +86,7 @@ public class AsyncTaskCountDownTimer extends AsyncTask<Integer, Integer, Integer
   }
 
   public void attachUpdateTimerListner(UpdateTimerListner timerListner) {
-    // Guarded by the list's own monitor, because updateListerners iterates it while attach and
+    // Guarded by the list's own monitor, because updateListners iterates it while attach and
     // detach may come from other threads.
     synchronized (updateTimerListners) {
       updateTimerListners.add(timerListner);
@@ -100,32 +100,32 @@ public class AsyncTaskCountDownTimer extends AsyncTask<Integer, Integer, Integer
   }
 
   public void onTick(long millisUntilFinished) {
-    updateListerners(Math.round(millisUntilFinished / 1000));
+    updateListners(Math.round(millisUntilFinished / 1000));
   }
 
   public void onFinish() {
-    updateListerners(0);
+    updateListners(0);
 
     // Phase order is BEFORE_START or PAUSE, then RUNNING_SLOW, RUNNING_MODERATE and
     // RUNNING_SPRINT. Each finished sprint uses up one interval.
     switch (application.getRunningState()) {
       case BEFORE_START:
         application.setRunningState(RunStates.RUNNING_SLOW);
-        updateListerners(application.getSlowTimeSec());
+        updateListners(application.getSlowTimeSec());
         start(application.getSlowTimeSec());
         say(R.string.slow_run_voice);
         break;
 
       case RUNNING_SLOW:
         application.setRunningState(RunStates.RUNNING_MODERATE);
-        updateListerners(application.getModerateTimeSec());
+        updateListners(application.getModerateTimeSec());
         start(application.getModerateTimeSec());
         say(R.string.moderate_run_voice);
         break;
 
       case RUNNING_MODERATE:
         application.setRunningState(RunStates.RUNNING_SPRINT);
-        updateListerners(application.getFastTimeSec());
+        updateListners(application.getFastTimeSec());
         start(application.getFastTimeSec());
         say(R.string.fast_run_voice);
         break;
@@ -135,7 +135,7 @@ public class AsyncTaskCountDownTimer extends AsyncTask<Integer, Integer, Integer
           
         if (application.getActualInterval() > 0) {
           application.setRunningState(RunStates.RUNNING_SLOW);
-          updateListerners(application.getSlowTimeSec());
+          updateListners(application.getSlowTimeSec());
           start(application.getSlowTimeSec());
           say(R.string.slow_run_voice);
         } else {
@@ -147,12 +147,12 @@ public class AsyncTaskCountDownTimer extends AsyncTask<Integer, Integer, Integer
           application.decActualSet();
 
           if (application.getActualSet() > 0) {
-            updateListerners(application.getPauseSec());
+            updateListners(application.getPauseSec());
             start(application.getPauseSec());            
             say(R.string.pause_voice);
           } else {
             application.setRunningState(RunStates.STOPPED);
-            updateListerners(0);
+            updateListners(0);
             say(R.string.stop_voice);
           }
         }
@@ -160,7 +160,7 @@ public class AsyncTaskCountDownTimer extends AsyncTask<Integer, Integer, Integer
 
       case PAUSE:
         application.setRunningState(RunStates.RUNNING_SLOW);
-        updateListerners(application.getSlowTimeSec());
+        updateListners(application.getSlowTimeSec());
         start(application.getSlowTimeSec());
         say(R.string.slow_run_voice);
         break;
@@ -243,7 +243,7 @@ public class AsyncTaskCountDownTimer extends AsyncTask<Integer, Integer, Integer
     timer.cancel();
   }
 
-  private void updateListerners(int seconds) {
+  private void updateListners(int seconds) {
     Message msg = null;
 
     synchronized (updateTimerListners) {

@@ -164,7 +164,7 @@ public class IntervalCountDownTimer implements Runnable {
   }
 
   private void onTimerTick(long l) {
-    updateListerners(Math.round(l / 1000));
+    updateListners(Math.round(l / 1000));
   }
 
   /**
@@ -172,11 +172,11 @@ public class IntervalCountDownTimer implements Runnable {
    * The order is BEFORE_START or PAUSE, then RUNNING_SLOW, RUNNING_MODERATE and RUNNING_SPRINT.
    */
   private void onTimerFinish() {
-    updateListerners(0);
+    updateListners(0);
     switch (application.getRunningState()) {
       case BEFORE_START:
         application.setRunningState(RunStates.RUNNING_SLOW);
-        updateListerners(application.getSlowTimeSec());
+        updateListners(application.getSlowTimeSec());
         countDownTimer = new MyCountDownTimer(application.getSlowTimeMs());
         countDownTimer.start();
         say(R.string.slow_run_voice);
@@ -184,7 +184,7 @@ public class IntervalCountDownTimer implements Runnable {
 
       case RUNNING_SLOW:
         application.setRunningState(RunStates.RUNNING_MODERATE);
-        updateListerners(application.getModerateTimeSec());
+        updateListners(application.getModerateTimeSec());
         countDownTimer = new MyCountDownTimer(application.getModerateTimeMs());
         countDownTimer.start();
         say(R.string.moderate_run_voice);
@@ -192,7 +192,7 @@ public class IntervalCountDownTimer implements Runnable {
 
       case RUNNING_MODERATE:
         application.setRunningState(RunStates.RUNNING_SPRINT);
-        updateListerners(application.getFastTimeSec());
+        updateListners(application.getFastTimeSec());
         countDownTimer = new MyCountDownTimer(application.getFastTimeMs());
         countDownTimer.start();
         say(R.string.fast_run_voice);
@@ -203,7 +203,7 @@ public class IntervalCountDownTimer implements Runnable {
 
         if (application.getActualInterval() > 0) {
           application.setRunningState(RunStates.RUNNING_SLOW);
-          updateListerners(application.getSlowTimeSec());
+          updateListners(application.getSlowTimeSec());
           countDownTimer = new MyCountDownTimer(application.getSlowTimeMs());
           countDownTimer.start();
           say(R.string.slow_run_voice);
@@ -213,7 +213,7 @@ public class IntervalCountDownTimer implements Runnable {
           application.decActualSet();
 
           if (application.getActualSet() > 0) {
-            updateListerners(application.getPauseSec());
+            updateListners(application.getPauseSec());
             // The pause is given in seconds, so it is converted to ms. With a pause of 0,
             // CountDownTimer calls onFinish at once, moving straight to RUNNING_SLOW, and the
             // pause voice is skipped.
@@ -224,7 +224,7 @@ public class IntervalCountDownTimer implements Runnable {
             }
           } else {
             application.setRunningState(RunStates.STOPPED);
-            updateListerners(0);
+            updateListners(0);
             say(R.string.stop_voice);
             // Session data is stored only when the last set has finished.
             sessionStores.store(application.getRunnedGpsFixes());
@@ -235,7 +235,7 @@ public class IntervalCountDownTimer implements Runnable {
 
       case PAUSE:
         application.setRunningState(RunStates.RUNNING_SLOW);
-        updateListerners(application.getSlowTimeSec());
+        updateListners(application.getSlowTimeSec());
         countDownTimer = new MyCountDownTimer(application.getSlowTimeMs());
         countDownTimer.start();
         say(R.string.slow_run_voice);
@@ -246,7 +246,7 @@ public class IntervalCountDownTimer implements Runnable {
     }
   }
 
-  private void updateListerners(int seconds) {
+  private void updateListners(int seconds) {
     Message msg = null;
     synchronized (updateTimerListners) {
       for (UpdateTimerListner timerListner : updateTimerListners) {
@@ -271,7 +271,7 @@ public class IntervalCountDownTimer implements Runnable {
     application.getHandler().sendMessageDelayed(msg, 0);
   }
 
-  private class UpdateListernerTask extends AsyncTask<UpdateTimerMessage, Integer, Integer> {
+  private class UpdateListnerTask extends AsyncTask<UpdateTimerMessage, Integer, Integer> {
 
     @Override
     protected Integer doInBackground(UpdateTimerMessage... params) {

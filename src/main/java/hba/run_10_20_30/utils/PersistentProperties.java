@@ -18,7 +18,7 @@ public class PersistentProperties {
 	public static final boolean TESTING = false;
 	public static final String TEST_ID = "RUN_10.20.30-test-ID";
 
-	public static Locale localeDenish = new Locale("da", "DK");
+	public static Locale localeDanish = new Locale("da", "DK");
 
 	/** The name of the property file. */
 	private static final String PROP_FILE_NAME = "run-10-20-30.properties";
@@ -374,7 +374,7 @@ public class PersistentProperties {
 	 * Set TTS to deactivated or not.
 	 * @param deactivateTTS The deactivateTTS to set
 	 */
-	public void setdeactivateTTLS(boolean deactivateTTS) {
+	public void setDeactivateTTS(boolean deactivateTTS) {
 		this.deactivateTTS = deactivateTTS;
 		store();
 	}
@@ -416,11 +416,11 @@ public class PersistentProperties {
 		store();
 	}
 
-	public boolean isSessionsStroredInUserSpace() {
+	public boolean isSessionsStoredInUserSpace() {
 		return storeSessionsInUserSpace;
 	}
 
-	public void setSessionsStroredInUserSpace(boolean storeSessionsInUserSpace) {
+	public void setSessionsStoredInUserSpace(boolean storeSessionsInUserSpace) {
 		this.storeSessionsInUserSpace = storeSessionsInUserSpace;
 		store();
 	}

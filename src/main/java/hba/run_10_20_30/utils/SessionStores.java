@@ -237,16 +237,16 @@ public class SessionStores
      */
     private void storeToUserSpace( Repeats repeats, boolean writeJson )
     {
-        if ( !application.isSessionsStroredInUserSpace() )
+        if ( !application.isSessionsStoredInUserSpace() )
         {
             return;
         }
         if ( hasExternalStorageState() == false )
         {
-            application.setSessionsStroredInUserSpace( false );
+            application.setSessionsStoredInUserSpace( false );
             return;
         }
-        File externalPublicPicturesStorageDir = new File( Environment.getExternalStorageDirectory(), "Run-10-20-30" );
+        File userSpaceDir = new File( Environment.getExternalStorageDirectory(), "Run-10-20-30" );
         // The name has one-second resolution. Two stores within the same second write to the same
         // name, and FileWriter replaces the earlier file.
         String filebase = "stat-" + new SimpleDateFormat( "yyyy-MM-dd'_'HH.mm.ss", Locale.US ).format( new Date() );
@@ -256,12 +256,12 @@ public class SessionStores
         // name.
         data = Interval.csvHeaders() + repeats.toCSV();
         fileName = filebase + ".csv";
-        writeToUserSpace( externalPublicPicturesStorageDir, fileName, data );
+        writeToUserSpace( userSpaceDir, fileName, data );
         if ( writeJson )
         {
             data = repeats.toJson();
             fileName = filebase + ".json";
-            writeToUserSpace( externalPublicPicturesStorageDir, fileName, data );
+            writeToUserSpace( userSpaceDir, fileName, data );
         }
     }
 
@@ -269,17 +269,17 @@ public class SessionStores
     /**
      * Creates the folder if needed. If mkdirs fails, the data is dropped without any error.
      */
-    private void writeToUserSpace( File externalPublicPicturesStorageDir, String fileName, String data )
+    private void writeToUserSpace( File userSpaceDir, String fileName, String data )
     {
-        if ( externalPublicPicturesStorageDir.isDirectory() == false )
+        if ( userSpaceDir.isDirectory() == false )
         {
-            if ( externalPublicPicturesStorageDir.mkdirs() == false )
+            if ( userSpaceDir.mkdirs() == false )
             {
                 return;
             }
         }
         BufferedWriter bw = null;
-        File file = new File( externalPublicPicturesStorageDir, fileName );
+        File file = new File( userSpaceDir, fileName );
         try
         {
             bw = new BufferedWriter( new FileWriter( file ) );

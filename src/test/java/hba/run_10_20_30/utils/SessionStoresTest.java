@@ -51,7 +51,7 @@ public class SessionStoresTest {
 	public void runEndKeepsNewestSessionsAndCopiesToSharedStorage() throws IOException {
 		GpsRun gpsRun = new GpsRun();
 		app.setMaxStoredSessions(2);
-		app.setSessionsStroredInUserSpace(true);
+		app.setSessionsStoredInUserSpace(true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		writeFile("session-1000000000000.json", oneInterval(1000000000000L).toJson());
 		writeFile("session-1000000000001.json", oneInterval(1000000000001L).toJson());
@@ -96,10 +96,10 @@ public class SessionStoresTest {
 
 	@Test
 	public void sharedCopyIsSwitchedOffWithoutMountedStorage() {
-		app.setSessionsStroredInUserSpace(true);
+		app.setSessionsStoredInUserSpace(true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		new SessionStores(app).store(oneInterval(1000000000001L));
-		assertFalse(app.isSessionsStroredInUserSpace());
+		assertFalse(app.isSessionsStoredInUserSpace());
 		assertEquals(1, sessionFiles().size());
 	}
 }

@@ -119,7 +119,7 @@ public class SetupSenderThread implements Runnable, Thread.UncaughtExceptionHand
 
 		running = true;
 		// Upload interval in milliseconds
-		sendThreadTimeout = application.getUloadInterval();
+		sendThreadTimeout = application.getUploadInterval();
 		while (running && application.isUploadSetup()) {
 			lastSend = application.getLastSetupSend();
 			// With lastSend at 0, the elapsed time is the full clock value, so the first run
