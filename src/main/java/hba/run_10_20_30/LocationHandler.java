@@ -128,11 +128,11 @@ public class LocationHandler{
   }
 
   /**
-   * 0 equals LocationProvider.OUT_OF_SERVICE, so having no GPS listener reads as "Out of service".
+   * Having no GPS listener reads as "Out of service".
    */
   public int getGPSStatus(){
     if (gpsLocationListener == null)
-      return 0 ;
+      return LocationProvider.OUT_OF_SERVICE;
     else return ((GPSLocationListener) gpsLocationListener).getStatus();
   }
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.speech.tts.TextToSpeech;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -114,7 +115,7 @@ public class MainActivity extends Activity implements UpdateTimerListner
 		// further down reads that flag, so this step must come first.
 		try
 		{
-			checkIntent.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
+			checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 			startActivityForResult(checkIntent, MY_TTS_DATA_CHECK_CODE);
 		}
 		catch (RuntimeException e)

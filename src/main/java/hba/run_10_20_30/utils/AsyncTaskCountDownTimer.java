@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import hba.run_10_20_30.R;
 import hba.run_10_20_30.Run_10_20_30App;
 import hba.run_10_20_30.Run_10_20_30App.RunStates;
+import hba.run_10_20_30.activities.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -252,7 +253,7 @@ public class AsyncTaskCountDownTimer extends AsyncTask<Integer, Integer, Integer
         msg = Message.obtain();
         msg.obj = new UpdateTimerMessage(seconds, application.getActualInterval(), application.getActualSet(),
             application.getRunningState());
-        msg.what = 0xF124;
+        msg.what = MainActivity.UPDATE_TIMER_ACTIVITIES;
         timerListner.getTimerHandler().sendMessageDelayed(msg, 0);
       }
     }
@@ -261,7 +262,7 @@ public class AsyncTaskCountDownTimer extends AsyncTask<Integer, Integer, Integer
   private void say(int resourceId) {
     Message msg = Message.obtain();
     msg.obj = application.getString(resourceId);
-    msg.what = 57635;
+    msg.what = Run_10_20_30App.SAY_SOMETHING;
     application.getHandler().sendMessageDelayed(msg, 0);
   }
 }

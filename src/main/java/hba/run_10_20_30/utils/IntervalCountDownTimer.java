@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import hba.run_10_20_30.R;
 import hba.run_10_20_30.Run_10_20_30App;
 import hba.run_10_20_30.Run_10_20_30App.RunStates;
+import hba.run_10_20_30.activities.MainActivity;
 
 import java.util.ArrayList;
 import java.util.concurrent.locks.LockSupport;
@@ -253,7 +254,7 @@ public class IntervalCountDownTimer implements Runnable {
         msg = Message.obtain();
         msg.obj = new UpdateTimerMessage(seconds, application.getActualInterval(), application.getActualSet(),
             application.getRunningState());
-        msg.what = 0xF124;
+        msg.what = MainActivity.UPDATE_TIMER_ACTIVITIES;
         Handler timerHandler = timerListner.getTimerHandler();
         // Listeners that have no handler are skipped.
         if (timerHandler == null) {
@@ -267,7 +268,7 @@ public class IntervalCountDownTimer implements Runnable {
   private void say(int resourceId) {
     Message msg = Message.obtain();
     msg.obj = application.getString(resourceId);
-    msg.what = 57635;
+    msg.what = Run_10_20_30App.SAY_SOMETHING;
     application.getHandler().sendMessageDelayed(msg, 0);
   }
 
