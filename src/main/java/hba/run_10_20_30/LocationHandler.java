@@ -388,9 +388,7 @@ public class LocationHandler{
     if(temp < -1)
       temp = -1;
 
-    double dist = Math.acos(temp);
-
-    return dist;
+    return Math.acos(temp);
   }
 
   /*
@@ -416,9 +414,7 @@ public class LocationHandler{
     if(temp < -1)
       temp = -1;
 
-    double dist = 2 * Math.asin(Math.sqrt(temp));
-
-    return dist;
+    return 2 * Math.asin(Math.sqrt(temp));
   }
 
   /*
@@ -436,9 +432,7 @@ public class LocationHandler{
      * All angles are in radians and distances in units are the same units as R. R = 6371 km (mean value) for proper
      * results.
      */
-    double temp = Math.sqrt((lat1 - lat2) * (lat1 - lat2) + (lon1 - lon2) * (lon1 - lon2));
-
-    return temp;
+    return Math.sqrt((lat1 - lat2) * (lat1 - lat2) + (lon1 - lon2) * (lon1 - lon2));
   }
 
   public void attachUpdateLocationListner(UpdateLocationListner updateLocationListner){

@@ -144,10 +144,9 @@ public class MainActivity extends Activity implements UpdateTimerListner
 		}
 		else
 		{
-			int cntr = getIntervalCount();
 			startStopButton.setBackgroundColor(Color.RED);
 			startStopButton.setText(R.string.stop);
-			interval.setText(getString(R.string.interval) + " " + cntr);
+			interval.setText(getString(R.string.interval) + " " + getIntervalCount());
 			set.setText(getString(R.string.set) + " " + getSetCount());
 		}
 

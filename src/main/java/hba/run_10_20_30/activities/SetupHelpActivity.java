@@ -40,9 +40,8 @@ public class SetupHelpActivity extends Activity
 		// Now looking for each view to its ID
 		helpEditText = (EditText) findViewById(R.id.help_editText);
 
-		String AppId = application.getId();
 		// append keeps the layout's help text and adds the id after it, so the id appears last.
-		helpEditText.append("\n\nApp ID: " + AppId + "\n");
+		helpEditText.append("\n\nApp ID: " + application.getId() + "\n");
 
 		MyOnClickListener onClick = new MyOnClickListener();
 		backButon = (ImageButton) findViewById(R.id.back_button);

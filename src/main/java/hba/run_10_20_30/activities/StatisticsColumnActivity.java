@@ -91,12 +91,12 @@ public class StatisticsColumnActivity extends Activity {
             // The tallest bar may use half the layout height in portrait and 0.3 of it in
             // landscape. For example, an 800 px layout gives 400 px in portrait and 240 px in
             // landscape.
-            height = (int) ((double) lay.getHeight() * 0.5);
+            height = (int) (lay.getHeight() * 0.5);
             if (height == 0) {
                 height = 200;
             }
         } else {
-            height = (int) ((double) lay.getHeight() * 0.3);
+            height = (int) (lay.getHeight() * 0.3);
             if (height == 0) {
                 height = 130;
             }

@@ -174,7 +174,7 @@ public abstract class StatisticsLineActivity extends Activity {
         public void onValueSelected(int lineIndex, int pointIndex, PointValue value) {
            // X is the 0-based list position, so the third point shows "Interval: 2". The speed
            // shows two decimals, e.g. 9.5 gives "9.50 Km/h".
-           Toast.makeText(StatisticsLineActivity.this, "Interval: " + intervalFormat.format((value.getX())) + " Speed:" + speedFormat.format(value.getY()), Toast.LENGTH_LONG).show();
+           Toast.makeText(StatisticsLineActivity.this, "Interval: " + intervalFormat.format(value.getX()) + " Speed:" + speedFormat.format(value.getY()), Toast.LENGTH_LONG).show();
         }
 
         @Override

@@ -651,7 +651,7 @@ public class PersistentProperties {
 			} else {
 				// In JSON a comma goes only between entries. The plain form ends every entry,
 				// including the last, with ",\n".
-				if (json) sb.append(",");;
+				if (json) sb.append(",");
 			}
 			
 			if (json) {

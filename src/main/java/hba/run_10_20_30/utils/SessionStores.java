@@ -55,7 +55,6 @@ public class SessionStores
      */
     public String store( Repeats repeats )
     {
-        String namePrefix = SESSION_FILE_PREFIX;
         if ( repeats == null )
         {
             return null;
@@ -65,7 +64,7 @@ public class SessionStores
             return null;
         }
         String data = repeats.toJson();
-        String fileName = namePrefix + System.currentTimeMillis() + ".json";
+        String fileName = SESSION_FILE_PREFIX + System.currentTimeMillis() + ".json";
         FileOutputStream os = null;
         try
         {
@@ -101,7 +100,6 @@ public class SessionStores
      */
     public String store( final Fixes trackPoint )
     {
-        String namePrefix = GPX_FILE_PREFIX;
         if ( trackPoint == null )
         {
             return null;
@@ -111,7 +109,7 @@ public class SessionStores
             return null;
         }
         String data = trackPoint.toGpx();
-        String fileName = namePrefix + System.currentTimeMillis() + ".gpx";
+        String fileName = GPX_FILE_PREFIX + System.currentTimeMillis() + ".gpx";
         FileOutputStream os = null;
         try
         {
@@ -342,28 +340,22 @@ public class SessionStores
         try
         {
             JSONObject jsonObject = new JSONObject( json );
-            Long time = Long.valueOf( jsonObject.getLong( "time" ) );
-            Repeats ret = new Repeats( time );
+            Repeats ret = new Repeats( jsonObject.getLong( "time" ) );
             JSONArray jsonRepeats = jsonObject.getJSONArray( "repeats" );
             for( int i = 0; i < jsonRepeats.length(); i++ )
             {
                 JSONObject jsonRepeat = jsonRepeats.getJSONObject( i );
-                int j = jsonRepeat.getInt( "repeat" );
-                Repeat repeat = new Repeat( j );
+                Repeat repeat = new Repeat( jsonRepeat.getInt( "repeat" ) );
                 JSONArray jsonIntervals = jsonRepeat.getJSONArray( "intervals" );
                 for( int k = 0; k < jsonIntervals.length(); k++ )
                 {
                     JSONObject jsonInterval = jsonIntervals.getJSONObject( k );
-                    j = jsonInterval.getInt( "interval" );
-                    Interval interval = new Interval( j );
+                    Interval interval = new Interval( jsonInterval.getInt( "interval" ) );
                     // Speeds are read as double and narrowed to float to match the Interval
                     // fields.
-                    Double dbl = Double.valueOf( jsonInterval.getDouble( "fast" ) );
-                    interval.fastSpeed = dbl.floatValue();
-                    dbl = Double.valueOf( jsonInterval.getDouble( "moderate" ) );
-                    interval.moderateSpeed = dbl.floatValue();
-                    dbl = Double.valueOf( jsonInterval.getDouble( "slow" ) );
-                    interval.slowSpeed = dbl.floatValue();
+                    interval.fastSpeed = ( float ) jsonInterval.getDouble( "fast" );
+                    interval.moderateSpeed = ( float ) jsonInterval.getDouble( "moderate" );
+                    interval.slowSpeed = ( float ) jsonInterval.getDouble( "slow" );
                     repeat.add( interval );
                 }
                 ret.add( repeat );

@@ -30,8 +30,6 @@ public class Speedometer implements UpdateLocationListner
         myHandler = new Handler( Looper.getMainLooper() ) {
             @Override
             public void handleMessage( Message msg ) {
-                Object obj = msg.obj;
-                int what = msg.what;
                 super.handleMessage( msg );
             }
         };

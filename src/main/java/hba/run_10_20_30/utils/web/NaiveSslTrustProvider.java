@@ -29,7 +29,7 @@ public class NaiveSslTrustProvider extends Provider {
 
     /** Default constructor. */
     public NaiveSslTrustProvider() {
-        super(TRUST_PROVIDER_ID, 0.1d, "NaiveSllTrustProvider (provides all secure socket factories with the platform's checks of the chain of certificate trust)");
+        super(TRUST_PROVIDER_ID, 0.1d, "NaiveSslTrustProvider (provides all secure socket factories with the platform's checks of the chain of certificate trust)");
         AccessController.doPrivileged(new PrivilegedAction<Object>() {
             public Object run() {
                 // Registers the factory class under the key "TrustManagerFactory.<algorithm>" so
@@ -42,17 +42,14 @@ public class NaiveSslTrustProvider extends Provider {
 
     /** Set this provider for all https connections. */
     public static void setAlwaysTrust(boolean mode) {
-        int pos;
-
         if (mode) {
             // Insert provider once only
             if (Security.getProvider(TRUST_PROVIDER_ID) == null) {
                 // Position 1 puts this provider before all others in preference order.
-                pos = 1;
                 // Calling this static method initialises the class first, so
                 // platformTrustAlgorithm already holds the previous default before the property
                 // below replaces it.
-                Security.insertProviderAt(new NaiveSslTrustProvider(), pos);
+                Security.insertProviderAt(new NaiveSslTrustProvider(), 1);
                 // Set ConfigProperty.
                 Security.setProperty("ssl.TrustManagerFactory.algorithm", TRUST_PROVIDER_ALG);
             }
