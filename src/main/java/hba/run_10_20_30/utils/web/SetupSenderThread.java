@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
- * Отправка параметров обработчику получения данных
+ * Sends the app's settings to the setup collector.
  *
  */
 public class SetupSenderThread implements Runnable, Thread.UncaughtExceptionHandler {
@@ -39,8 +39,8 @@ public class SetupSenderThread implements Runnable, Thread.UncaughtExceptionHand
 		application = app;
 	}
 	
-	/** Добавление данных об устройстве к настройкам приложения и отправка
-	 *  их обработчику (HTTP PUT в JSON); при неудаче httpError = true
+	/** Adds the device data to the app's settings and sends
+	 *  them to the collector (HTTP PUT as JSON); on failure httpError = true
 	 */
 	public void httpPutSetup() {
 		httpError = false;
@@ -77,7 +77,7 @@ public class SetupSenderThread implements Runnable, Thread.UncaughtExceptionHand
 		}
 	}
 	
-	/** Добавление данных об устройстве телефона
+	/** Adds the phone's device data
 	 * 
 	 * @param setup
 	 */
@@ -90,7 +90,7 @@ public class SetupSenderThread implements Runnable, Thread.UncaughtExceptionHand
 
 
 
-	/** Старт потока отправки */
+	/** Starts the sender thread. */
 	public void startThread() {
 		// Any previous sender is stopped first, so only the newest thread is referenced.
 		stopThread();
@@ -110,8 +110,8 @@ public class SetupSenderThread implements Runnable, Thread.UncaughtExceptionHand
 		thread = null;
 	}
 	
-	/** Работа потока отправки настроек, включая период отправки на сервер
-	 *  после того как настройки будут считаны
+	/** The sender thread's work, including the upload interval to the server,
+	 *  once the settings have been read
 	 */
 	public void run() {
 		long sendThreadTimeout;
